@@ -1,0 +1,4 @@
+package cervantes.linkmovel.cadastros;
+
+public class ClsProdutoUnidadeRepositorio {
+}
