@@ -314,6 +314,14 @@ public class ClsBDPostgreSQL
 	}
 	
 	/**
+	 * Like the SameConnection calls, for SQL whose values are passed as parameters.
+	 */
+	public PreparedStatement PrepararSqlSameConnection(String pSql) throws Exception
+	{
+		return _conexao.prepareStatement(pSql);
+	}
+	
+	/**
 	 * Created on the first call. Building it loads the settings from SQLite.
 	 */
 	public static ClsBDPostgreSQL GetInstancia() throws ClassNotFoundException, SQLException
