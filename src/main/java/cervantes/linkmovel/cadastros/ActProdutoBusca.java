@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.view.ContextMenu;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -548,6 +549,22 @@ public class ActProdutoBusca extends Activity
 	    
 	    checkUpdate.start();
 	}	
+	
+	@Override
+	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo)
+	{
+		menu.add("Sincronizar produto");
+	}
+
+	/**
+	 * The row's only context entry syncs that product.
+	 */
+	@Override
+	public boolean onContextItemSelected(MenuItem item)
+	{
+		Sincronizar(ClsProdutoRepositorio.GetInstancia().Find(((AdapterView.AdapterContextMenuInfo) item.getMenuInfo()).id));
+		return true;
+	}
 	
 	@Override
 	public boolean onMenuOpened(int featureId, Menu menu) 

@@ -368,7 +368,6 @@ public class ClsClienteRepositorio implements ISincronizaLista {
                     "\tINNER JOIN cidade USING (id_cidade)) AS c " +
                     " ON c.id_cliente = cliente_movimentacao.id_cliente " +
                     "WHERE id_cliente_movimentacao >  " + ClsBDPostgreSQL.GetInstancia().idClienteMovimentacao + " " +
-                    "AND NOT c.inativo " +
                     "GROUP BY cliente_movimentacao.id_cliente, operacao, inativo, " +
                     "\tcliente_codigo, nome, fone, logradouro,  " +
                     "\tnumero, complemento, bairro, cep, ponto_referencia,  " +

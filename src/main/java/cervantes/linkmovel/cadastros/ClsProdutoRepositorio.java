@@ -482,7 +482,7 @@ public class ClsProdutoRepositorio implements ISincronizaLista {
 					.GetInstancia()
 						.ExecutarSqlComRetorno(sql);
 				
-		if(r.first()){
+		if(r.next()){
 			ClsProduto novoProduto = 
 					new ClsProduto(r.getLong("id_produto"),
 							r.getString("produto_codigo"),
