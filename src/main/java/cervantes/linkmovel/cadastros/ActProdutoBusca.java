@@ -239,7 +239,7 @@ public class ActProdutoBusca extends Activity
 							for(int i = 0; i < lstProdutos.getCount() ; i++)
 							{
                  			   
-								if(_produtosFiltrados.get(i).GetId() == _produtoSelecionado.GetId())
+								if(lstProdutos.getItemIdAtPosition(i) == _produtoSelecionado.GetId())
 								{
 									lstProdutos.setSelection(i);
 									break;	
