@@ -165,4 +165,132 @@ public class NegociacaoTest extends TesteBase {
 		act.Cancelar(null);
 		assertEquals("Cancelar negociação?|", dialogo());
 	}
+
+	static void escolherCliente(ActNegociacao act, long id) {
+		act.findViewById(R.negociacao.imgBuscarCliente).performClick();
+		Intent it = shadowOf(act).getNextStartedActivityForResult().intent;
+		shadowOf(act).receiveResult(it, android.app.Activity.RESULT_OK, new Intent().putExtra("BuscaCliente", id));
+	}
+
+	@Test
+	public void salvarGuardaAVendaLocalmente() throws Exception {
+		ActNegociacao act = abrir(null);
+		inserirProdutos(act);
+		act.Salvar(null);
+		assertEquals("|Negociação salva.", dialogo());
+		assertEquals(1, contar("SELECT COUNT(*) FROM negociacao WHERE id_negociacao_transmitida IS NULL AND valor_total_venda = 27.65"));
+		assertEquals(2, contar("SELECT COUNT(*) FROM negociacao_item_vendido"));
+		ok(ultimo());
+		assertEquals("Nova Venda starts an empty sale", 0, negociacao(act).GetItensVendidos().size());
+	}
+
+	@Test
+	public void salvarPedeVendedorESenha() throws Exception {
+		ClsBDPostgreSQL.GetInstancia().confirmaUsuario = true;
+		ActNegociacao act = abrir(null);
+		inserirProdutos(act);
+		act.Salvar(null);
+		AlertDialog d = ultimo();
+		assertEquals("Vendedor", shadowOf(d).getTitle().toString());
+		campo(d, R.id.edtVendedorSenha, "errada");
+		ok(d);
+		assertTrue("asked again", ultimo() != d && shadowOf(ultimo()).getTitle().toString().equals("Vendedor"));
+		assertEquals(0, contar("SELECT COUNT(*) FROM negociacao"));
+
+		campo(ultimo(), R.id.edtVendedorSenha, "123");
+		ok(ultimo());
+		assertEquals("|Negociação salva.", dialogo());
+		assertEquals(1, contar("SELECT COUNT(*) FROM negociacao WHERE id_usuario = 1"));
+	}
+
+	@Test
+	public void salvarTransmiteVendaItensEDevolucoes() throws Exception {
+		ClsBDPostgreSQL.GetInstancia().transmissaoAutomatica = true;
+		ActNegociacao act = abrir(null);
+		escolherCliente(act, 2);
+		inserirProdutos(act);
+		act.Salvar(null);
+		esperar(() -> dialogo().startsWith("Sucesso! Ticket: 1"));
+
+		assertEquals("a1b2c3", centralValor("SELECT serial FROM negociacao WHERE id_cliente = 2"));
+		assertEquals(0, new BigDecimal("27.65").compareTo((BigDecimal) centralValor("SELECT valor_total FROM negociacao")));
+		assertEquals(2L, centralValor("SELECT COUNT(*) FROM negociacao_item_vendido WHERE venda"));
+		assertEquals(0, BigDecimal.TEN.compareTo((BigDecimal) centralValor("SELECT desconto_percentual FROM negociacao_item_vendido WHERE id_produto = 2")));
+		assertEquals(0, new BigDecimal("20.00").compareTo((BigDecimal) centralValor("SELECT preco_liquido_unitario FROM negociacao_item_devolvido WHERE id_produto = 1 AND qtd = 1")));
+		assertEquals(1, contar("SELECT COUNT(*) FROM negociacao WHERE id_negociacao_transmitida = 1 AND data_hora_transmissao IS NOT NULL"));
+	}
+
+	@Test
+	public void transmitirSemItensAvisa() throws Exception {
+		ClsBDPostgreSQL.GetInstancia().transmissaoAutomatica = true;
+		ActNegociacao act = abrir(null);
+		act.Salvar(null);
+		esperar(() -> "Negociação sem itens.".equals(shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage()));
+		assertEquals(0L, centralValor("SELECT COUNT(*) FROM negociacao"));
+	}
+
+	@Test
+	public void deletarPeloMenu() throws Exception {
+		ActNegociacao act = abrir(null);
+		inserirProdutos(act);
+		act.Salvar(null);
+		ultimo().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		shadowOf(act).clickMenuItem(R.menu.negociacao_deletar);
+		assertEquals("|Negociação Deletada.", dialogo());
+		assertEquals(0, contar("SELECT COUNT(*) FROM negociacao"));
+		assertEquals(0, contar("SELECT COUNT(*) FROM negociacao_item_vendido"));
+	}
+
+	static AlertDialog detalhesDoCliente(int posicao) {
+		ActClienteBusca busca = Robolectric.setupActivity(ActClienteBusca.class);
+		esperar(() -> texto(busca, R.id.txtMensagemNumeroClientes).startsWith("Exibindo 2"));
+		ListView lista = (ListView) busca.findViewById(R.id.lstClientes);
+		lista.performItemClick(null, posicao, lista.getItemIdAtPosition(posicao));
+		return ultimo();
+	}
+
+	@Test
+	public void ultimaVendaLocalEExterna() throws Exception {
+		// central: the client's latest sale, 3 ARROZ sold and 1 FEIJAO returned; locally an older copy of it
+		central("INSERT INTO negociacao (id_negociacao, data, id_cliente, id_usuario, desconto_percentual, valor_entrada, forma_pagamento, condicao_pagamento, obs) "
+				+ "VALUES (50, '2026-12-01 10:00', 1, 2, 5, 10, 'Boleto', '30 dias', 'entregar cedo')");
+		central("INSERT INTO negociacao_item_vendido (id_negociacao, venda, id_produto, qtd, preco_bruto_unitario, desconto_percentual, numero_item) VALUES (50, TRUE, 1, 3, 20, 0, 1)");
+		central("INSERT INTO negociacao_item_devolvido (id_negociacao, venda, id_produto, qtd, preco_liquido_unitario) VALUES (50, TRUE, 2, 1, 8.50)");
+		ClsNegociacaoFull copia = new ClsNegociacaoFull();
+		copia.SetIdTransmitida(50);
+		copia.Save();
+		ActNegociacao venda = abrir(null);
+		escolherCliente(venda, 1);
+		inserirProdutos(venda);
+		venda.Salvar(null);
+
+		// the client's latest local sale opens
+		AlertDialog d = detalhesDoCliente(1);
+		d.findViewById(R.id.btnClienteUltimaVendaLocal).performClick();
+		Intent it = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(negociacao(venda).GetIdLocal(), it.getLongExtra("id_negociacao_local", 0));
+
+		// the central one replaces its local copy and opens
+		d.findViewById(R.id.btnClienteUltimaVendaExterno).performClick();
+		it = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertNull(ClsNegociacaoFull.Get(copia.GetIdLocal(), 0, 0));
+		ActNegociacao aberta = abrir(it);
+		ClsNegociacaoFull externa = negociacao(aberta);
+		assertEquals(50, externa.GetIdTransmitida());
+		assertEquals("MERCADO SILVA", texto(aberta, R.negociacao.txtNomeCliente));
+		assertEquals("entregar cedo", texto(aberta, R.negociacao.txtObs));
+		assertEquals(ClsNegociacaoParcela.EnumFormaPagamento.Boleto, externa.getFormaPagamento());
+		assertEquals(2, externa.GetItensVendidos().size());
+		// (3 x 20.00 - 1 x 8.50) less 5%
+		assertEquals(new BigDecimal("48.93"), externa.GetValorTotalVenda());
+	}
+
+	@Test
+	public void ultimaVendaInexistente() throws Exception {
+		AlertDialog d = detalhesDoCliente(0);
+		d.findViewById(R.id.btnClienteUltimaVendaLocal).performClick();
+		assertTrue(dialogo().startsWith("Não foi possível encontrar a última venda."));
+		d.findViewById(R.id.btnClienteUltimaVendaExterno).performClick();
+		assertTrue(dialogo().startsWith("Não foi possível encontrar a última venda.\nNegociação não encontrada"));
+	}
 }
