@@ -2,11 +2,11 @@
 -- tables, columns, view and settings that the app's SQL names. No rows; tests put in their own.
 -- Load into an empty database: psql -d DATABASE -f stubs/central.sql
 
--- The reports send their dates as dd/MM/yyyy text.
-DO $$ BEGIN
-    EXECUTE format('ALTER DATABASE %I SET DateStyle = %L', current_database(), 'ISO, DMY');
-END $$;
-SET DateStyle = 'ISO, DMY';
+-- The reports send their dates as dd/MM/yyyy text, so the dates are read day first. The JDBC
+-- driver asks for DateStyle ISO on every connection, which keeps the server's order: the order
+-- is set on the server, as initdb does for a day-first locale.
+ALTER SYSTEM SET DateStyle = 'ISO, DMY';
+SELECT pg_reload_conf();
 
 CREATE TABLE cidade (
     id_cidade bigint PRIMARY KEY,

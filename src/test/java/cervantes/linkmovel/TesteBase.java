@@ -52,7 +52,9 @@ public abstract class TesteBase {
 			c.createStatement().execute("DROP DATABASE IF EXISTS " + BASE + " WITH (FORCE)");
 			c.createStatement().execute("CREATE DATABASE " + BASE);
 		}
-		central(new String(Files.readAllBytes(Paths.get("stubs/central.sql")), "UTF-8"));
+		// one statement at a time: ALTER SYSTEM runs outside a transaction only
+		for (String sql : new String(Files.readAllBytes(Paths.get("stubs/central.sql")), "UTF-8").split(";\\s*\\n"))
+			central(sql);
 
 		ClsBDSQLite.GetInstancia().Carregar(RuntimeEnvironment.getApplication());
 		ClsBDPostgreSQL bd = ClsBDPostgreSQL.GetInstancia();

@@ -40,6 +40,11 @@ public class NegociacaoTest extends TesteBase {
 
 	@Before
 	public void cadastros() throws Exception {
+		prepararVendas();
+	}
+
+	/** Synced products, clients, users and price tables; transmission on Salvar off. */
+	static void prepararVendas() throws Exception {
 		semearCentral();
 		ClsProdutoRepositorio.GetInstancia().Sincronizar();
 		ClsClienteRepositorio.GetInstancia().Sincronizar();
