@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.database.Cursor;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -113,6 +114,15 @@ public abstract class TesteBase {
 			ResultSet r = p.executeQuery();
 			return r.next() ? r.getObject(1) : null;
 		}
+	}
+
+	/** The first column of the first row of a local query. */
+	protected static String local(String sql) {
+		Cursor c = ClsBDSQLite.GetInstancia().GetDB().rawQuery(sql, new String[] {});
+		c.moveToFirst();
+		String v = c.getString(0);
+		c.close();
+		return v;
 	}
 
 	/** Runs the main looper until the condition holds (worker threads post to it). */

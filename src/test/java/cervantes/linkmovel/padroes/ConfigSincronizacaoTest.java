@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.database.Cursor;
 import android.provider.Settings;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -29,14 +28,6 @@ import org.robolectric.shadows.ShadowToast;
 
 /** J2 settings, J3 device registration, J4 the sync screen. */
 public class ConfigSincronizacaoTest extends TesteBase {
-
-	private static String local(String sql) {
-		Cursor c = ClsBDSQLite.GetInstancia().GetDB().rawQuery(sql, new String[] {});
-		c.moveToFirst();
-		String v = c.getString(0);
-		c.close();
-		return v;
-	}
 
 	@Test
 	public void configuracoesSalvasVoltamAposReinicio() throws Exception {

@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.provider.Settings;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -23,7 +22,6 @@ import cervantes.linkmovel.cadastros.ClsProdutoRepositorio;
 import cervantes.linkmovel.cadastros.ClsTabelaPrecoItem;
 import cervantes.linkmovel.cadastros.ClsUsuarioRepositorio;
 import cervantes.linkmovel.padroes.ClsBDPostgreSQL;
-import cervantes.linkmovel.padroes.ClsBDSQLite;
 
 import java.lang.reflect.Field;
 import java.math.BigDecimal;
@@ -115,11 +113,7 @@ public class NegociacaoTest extends TesteBase {
 	}
 
 	static int contar(String sql) {
-		Cursor c = ClsBDSQLite.GetInstancia().GetDB().rawQuery(sql, new String[] {});
-		c.moveToFirst();
-		int n = c.getInt(0);
-		c.close();
-		return n;
+		return Integer.parseInt(local(sql));
 	}
 
 	@Test
