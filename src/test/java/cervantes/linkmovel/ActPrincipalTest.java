@@ -32,4 +32,21 @@ public class ActPrincipalTest extends TesteBase {
 			tela.pause().stop().destroy();
 		}
 	}
+
+	/** After a restart the prices follow the client's price table without a new sync. */
+	@Test
+	public void tabelasDePrecoCarregadasNoInicio() throws Exception {
+		semearCentral();
+		cervantes.linkmovel.cadastros.ClsProdutoRepositorio.GetInstancia().Sincronizar();
+		cervantes.linkmovel.cadastros.ClsClienteRepositorio.GetInstancia().Sincronizar();
+		cervantes.linkmovel.cadastros.ClsTabelaPrecoItem.Sincronizar();
+		java.lang.reflect.Field f = cervantes.linkmovel.cadastros.ClsProdutoRepositorio.class.getDeclaredField("_instancia");
+		f.setAccessible(true);
+		f.set(null, null);
+
+		Robolectric.setupActivity(ActPrincipal.class);
+		cervantes.linkmovel.venda.ClsNegociacaoFull venda = new cervantes.linkmovel.venda.ClsNegociacaoFull();
+		venda.SetCliente(cervantes.linkmovel.cadastros.ClsClienteRepositorio.GetInstancia().Find(1));
+		assertEquals(new java.math.BigDecimal("18.00"), cervantes.linkmovel.cadastros.ClsProdutoRepositorio.GetInstancia().Find(1).GetPrecoVenda());
+	}
 }

@@ -6,12 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.provider.Settings;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 
 import cervantes.linkmovel.R;
 import cervantes.linkmovel.TesteBase;
@@ -175,9 +177,18 @@ public class NegociacaoTest extends TesteBase {
 	public void salvarGuardaAVendaLocalmente() throws Exception {
 		ActNegociacao act = abrir(null);
 		inserirProdutos(act);
+		((EditText) act.findViewById(R.negociacao.txtObs)).setText("fundos");
+		((Spinner) act.findViewById(R.id.spnFormaPg)).setSelection(1);
+		((Spinner) act.findViewById(R.id.spnOpcaoPg)).setSelection(2);
+		act.findViewById(R.negociacao.btnData).performClick();
+		shadowOf((DatePickerDialog) ShadowDialog.getLatestDialog()).getOnDateSetListenerCallback().onDateSet(null, 2026, 0, 5);
+		assertEquals("05/01/2026", texto(act, R.negociacao.btnData));
+		((EditText) act.findViewById(R.negociacao.txtValorEntrada)).setText("5,50");
+		esperar(() -> true);
 		act.Salvar(null);
 		assertEquals("|Negociação salva.", dialogo());
-		assertEquals(1, contar("SELECT COUNT(*) FROM negociacao WHERE id_negociacao_transmitida IS NULL AND valor_total_venda = 27.65"));
+		assertEquals(1, contar("SELECT COUNT(*) FROM negociacao WHERE id_negociacao_transmitida IS NULL AND valor_total_venda = 27.65 "
+				+ "AND obs = 'fundos' AND valor_entrada = 5.5 AND forma_pagamento = 'Boleto' AND condicao_pagamento = '14 dias' AND data = '2026-01-05 00:00:00'"));
 		assertEquals(2, contar("SELECT COUNT(*) FROM negociacao_item_vendido"));
 		ok(ultimo());
 		assertEquals("Nova Venda starts an empty sale", 0, negociacao(act).GetItensVendidos().size());
