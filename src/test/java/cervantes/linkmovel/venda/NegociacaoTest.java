@@ -195,6 +195,16 @@ public class NegociacaoTest extends TesteBase {
 	}
 
 	@Test
+	public void totalAcimaDoBrutoNaoSalva() throws Exception {
+		ActNegociacao act = abrir(null);
+		inserirProdutos(act);
+		((EditText) act.findViewById(R.id.edtTotal)).setText("30");
+		act.Salvar(null);
+		assertEquals("Atenção|Desconto percentual não pode ser menor que zero.", dialogo());
+		assertEquals(0, contar("SELECT COUNT(*) FROM negociacao"));
+	}
+
+	@Test
 	public void salvarPedeVendedorESenha() throws Exception {
 		ClsBDPostgreSQL.GetInstancia().confirmaUsuario = true;
 		ActNegociacao act = abrir(null);
