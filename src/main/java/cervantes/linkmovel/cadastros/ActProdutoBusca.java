@@ -53,8 +53,7 @@ public class ActProdutoBusca extends Activity
 	@SuppressWarnings("unused")
 	private boolean _auxSeekBarEditText = false;
 	/**
-	 * Holds the last filter result. The filter code writes it, and the handler and the item-click
-	 * key listener read it.
+	 * Holds the last filter result. The filter code writes it, and the handler reads it.
 	 */
 	private List<ClsProduto> _produtosFiltrados = new ArrayList<ClsProduto>();
 	private View _vInformarQtdProduto;
