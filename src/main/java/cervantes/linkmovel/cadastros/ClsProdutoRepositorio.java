@@ -443,6 +443,7 @@ public class ClsProdutoRepositorio implements ISincronizaLista {
 				.GetInstancia()
 					.GetDB()
 						.delete("produto", "", new String[] {});
+			_produtos.clear();
 
 			//Persistir todos produtos na base de dados local
 			for(ISincronizaListaItem p : produtosAtualizados){

@@ -64,6 +64,16 @@ public class SincronizacaoCadastrosTest extends TesteBase {
 	}
 
 	@Test
+	public void produtosCargaCompletaRepetidaNaoDuplica() throws Exception {
+		semearCentral();
+		central("DELETE FROM produto_movimentacao");
+		ClsProdutoRepositorio.GetInstancia().Sincronizar();
+		ClsProdutoRepositorio.GetInstancia().Sincronizar();
+		assertEquals(centralValor("SELECT COUNT(*) FROM produto WHERE NOT inativo"),
+				(long) ClsProdutoRepositorio.GetInstancia().GetProdutos().size());
+	}
+
+	@Test
 	public void produtosSemServidorMostraOErro() throws Exception {
 		ClsBDPostgreSQL.GetInstancia().SetPorta("1");
 		ActProdutoBusca act = Robolectric.setupActivity(ActProdutoBusca.class);
