@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -309,6 +310,22 @@ public class ActClienteBusca extends Activity {
 			}
 		};
 		checkUpdate.start();
+	}
+
+	@Override
+	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+		menu.add("Exibir cliente");
+	}
+
+	/**
+	 * The row's only context entry opens ActCliente for that client.
+	 */
+	@Override
+	public boolean onContextItemSelected(MenuItem item) {
+		ClsClienteRepositorio.clienteAtual = ClsClienteRepositorio.GetInstancia()
+				.Find(((AdapterView.AdapterContextMenuInfo) item.getMenuInfo()).id);
+		startActivity(new Intent(this, ActCliente.class));
+		return true;
 	}
 
 	@Override

@@ -136,9 +136,17 @@ public class BuscaTest extends TesteBase {
 	}
 
 	@Test
-	public void clienteMostraOClienteAtual() throws Exception {
-		ClsClienteRepositorio.clienteAtual = ClsClienteRepositorio.GetInstancia().Find(2);
-		ActCliente act = Robolectric.setupActivity(ActCliente.class);
+	public void clienteAbertoPeloMenuDaLinha() throws Exception {
+		ActClienteBusca busca = Robolectric.setupActivity(ActClienteBusca.class);
+		esperar(() -> texto(busca, R.id.txtMensagemNumeroClientes).equals("Exibindo 2 de 2 cliente(s)"));
+		ListView lista = (ListView) busca.findViewById(R.id.lstClientes);
+		assertEquals(2L, lista.getItemIdAtPosition(0));
+		lista.getChildAt(0).performLongClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+
+		Intent it = shadowOf(busca).getNextStartedActivity();
+		assertEquals(ActCliente.class.getName(), it.getComponent().getClassName());
+		ActCliente act = Robolectric.buildActivity(ActCliente.class, it).setup().get();
 		assertEquals("C2", texto(act, R.id.txtCodigo));
 		assertEquals("BAR DO ZE", texto(act, R.id.txtNomeFantasia));
 		assertEquals("Rua B, Olinda/PE", texto(act, R.id.txtEndereco));
