@@ -85,7 +85,7 @@ public class ActCidadeBusca extends Activity {
 					hdlCarregarCidades.sendEmptyMessage(0);
 				} catch (Exception e) {
 					Message msg = new Message();
-					msg.obj = e.getMessage(); // pego a mensagem de erro
+					msg.obj = e.getMessage() != null ? e.getMessage() : e.toString(); // pego a mensagem de erro
 					hdlCarregarCidades.sendMessage(msg);
 				}
 			}
@@ -135,7 +135,7 @@ public class ActCidadeBusca extends Activity {
 					hdlSincronizarCidades.sendMessage(msg);
 				} catch (Exception e) {
 					Message msg = new Message();
-					msg.obj = e.getMessage(); // pego a mensagem de erro
+					msg.obj = e.getMessage() != null ? e.getMessage() : e.toString(); // pego a mensagem de erro
 					hdlSincronizarCidades.sendMessage(msg);
 				}
 			}

@@ -264,7 +264,7 @@ public class ActClienteBusca extends Activity {
 					hdlCarregarClientes.sendEmptyMessage(0);
 				} catch (Exception e) {
 					Message msg = new Message();
-					msg.obj = e.getMessage(); // pego a mensagem de erro
+					msg.obj = e.getMessage() != null ? e.getMessage() : e.toString(); // pego a mensagem de erro
 					hdlCarregarClientes.sendMessage(msg);
 				}
 			}
@@ -304,7 +304,7 @@ public class ActClienteBusca extends Activity {
 					hdlSincronizarClientes.sendMessage(msg);
 				} catch (Exception e) {
 					Message msg = new Message();
-					msg.obj = e.getMessage(); // pego a mensagem de erro
+					msg.obj = e.getMessage() != null ? e.getMessage() : e.toString(); // pego a mensagem de erro
 					hdlSincronizarClientes.sendMessage(msg);
 				}
 			}

@@ -162,7 +162,7 @@ public class ActProdutoBusca extends Activity
     				            		// The exception text goes to the handler, which shows it
     				            		// as a toast and leaves the list as it was.
     				            		Message msg = new Message();
-    		        				    msg.obj = e.getMessage();
+    		        				    msg.obj = e.getMessage() != null ? e.getMessage() : e.toString();
     		        				    hdlCarregarProdutos.sendMessage(msg);
     				            	}
     					        } 
@@ -416,7 +416,7 @@ public class ActProdutoBusca extends Activity
             	catch(Exception e)
             	{
             		Message msg = new Message();
-				    msg.obj = e.getMessage();
+				    msg.obj = e.getMessage() != null ? e.getMessage() : e.toString();
 				    hdlCarregarProdutos.sendMessage(msg);
             	}
 	        } 
@@ -479,7 +479,7 @@ public class ActProdutoBusca extends Activity
             	catch(Exception e)
             	{
             		Message msg = new Message();
-				    msg.obj = e.getMessage();
+				    msg.obj = e.getMessage() != null ? e.getMessage() : e.toString();
 				    hdlSincronizarProdutos.sendMessage(msg);
             	}
 	        } 
@@ -540,7 +540,7 @@ public class ActProdutoBusca extends Activity
             	catch(Exception e)
             	{
             		Message msg = new Message();
-				    msg.obj = e.getMessage();
+				    msg.obj = e.getMessage() != null ? e.getMessage() : e.toString();
 				    hdlSincronizarProduto.sendMessage(msg);
             	}
 	        } 

@@ -51,5 +51,6 @@ public class ClsClienteAdapter extends ClsModeloBuscaAdapter {
         TextView txtNomeCliente = (TextView)convertView.findViewById(R.id.txtNomeCliente);
         TextView txtNomeCidadeCliente = (TextView)convertView.findViewById(R.id.txtNomeCidadeCliente);
         txtNomeCliente.setText(cliente.GetNome());
+        txtNomeCidadeCliente.setText(cliente.cidade + "/" + cliente.uf);
     }
 }

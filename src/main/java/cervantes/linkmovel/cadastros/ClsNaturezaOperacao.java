@@ -45,6 +45,7 @@ public class ClsNaturezaOperacao {
             } else {
                 instance = new ClsNaturezaOperacao(0,"",0,"");
             }
+            c.close();
         }
 
         return instance;

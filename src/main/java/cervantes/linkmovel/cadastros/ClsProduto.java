@@ -165,14 +165,14 @@ public class ClsProduto implements ISincronizaListaItem
 	}
 
 	/**
-	 * The scale follows the unit's decimal places. With no unit, the quantity has scale 0.
+	 * The scale follows the unit's decimal places. With no unit, the quantity is rounded to scale 0.
 	 */
 	public BigDecimal GetQtdEstoque() 
 	{
 		if (GetUnidade() != null){ 
 		return _qtdEstoque.setScale(GetUnidade().GetNumeroCasasDecimais(),RoundingMode.HALF_UP);
 		}else{
-		return _qtdEstoque.setScale(0);
+		return _qtdEstoque.setScale(0, RoundingMode.HALF_UP);
 		}
 	}
 
@@ -183,7 +183,7 @@ public class ClsProduto implements ISincronizaListaItem
 
 	/**
 	 * Client id for which valorVenda was last resolved. The table lookup runs only when the
-	 * current client id differs from it.
+	 * current client id differs from it. No client and a new default price set it back to 0.
 	 */
 	private long _idCliente = 0;
 	public  BigDecimal valorVenda = null;
@@ -209,6 +209,8 @@ public class ClsProduto implements ISincronizaListaItem
 				} 
 			} 
 		} 
+		else
+			_idCliente = 0;
 
 		// Also reached with no client selected, so the default price is used then.
 		if (valorVenda == null || ClsProdutoRepositorio.GetInstancia().cliente == null)
@@ -227,6 +229,7 @@ public class ClsProduto implements ISincronizaListaItem
 	public void SetPrecoVenda(BigDecimal pPrecoVenda) 
 	{
 		_precoVenda = pPrecoVenda;
+		_idCliente = 0;
 	}
 
 	/**
@@ -279,7 +282,7 @@ public class ClsProduto implements ISincronizaListaItem
 		if (GetUnidade() != null){ 
 		return _qtdInformada.setScale(GetUnidade().GetNumeroCasasDecimais(),RoundingMode.HALF_UP);
 		}else{
-		return _qtdInformada.setScale(0);
+		return _qtdInformada.setScale(0, RoundingMode.HALF_UP);
 		}
 	}
 	
@@ -289,7 +292,7 @@ public class ClsProduto implements ISincronizaListaItem
 		if (GetUnidade() != null){ 
 		return qtdDevolvido.setScale(GetUnidade().GetNumeroCasasDecimais(),RoundingMode.HALF_UP);
 		}else{
-		return qtdDevolvido.setScale(0);
+		return qtdDevolvido.setScale(0, RoundingMode.HALF_UP);
 		}
 	}
 	

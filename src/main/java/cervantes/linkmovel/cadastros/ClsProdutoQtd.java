@@ -160,8 +160,9 @@ public class ClsProdutoQtd
 				EditText edtQtdDevolvido = (EditText)controle.findViewById(R.id.edtQtdDevolvido);
 				EditText edtPercentual = (EditText)controle.findViewById(R.id.edtDescontoPercentual);
 
-				_produtoSelecionado.SetQtdInformada(BigDecimal.valueOf(Double.parseDouble(edtQtdInformada.getText().toString())));
-				_produtoSelecionado.qtdDevolvido = BigDecimal.valueOf(Double.parseDouble(edtQtdDevolvido.getText().toString()));
+				// As in the other fields, a decimal comma is accepted and an empty field means zero.
+				_produtoSelecionado.SetQtdInformada(edtQtdInformada.length() > 0 ? BigDecimal.valueOf(Double.parseDouble(edtQtdInformada.getText().toString().replace(',','.'))) : new BigDecimal(0));
+				_produtoSelecionado.qtdDevolvido = edtQtdDevolvido.length() > 0 ? BigDecimal.valueOf(Double.parseDouble(edtQtdDevolvido.getText().toString().replace(',','.'))) : new BigDecimal(0);
 
 				if(edtPercentual.getText().length() > 0){
 					// Reset first so that text which does not parse leaves no discount. An empty

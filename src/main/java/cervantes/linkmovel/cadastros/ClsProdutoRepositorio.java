@@ -284,6 +284,7 @@ public class ClsProdutoRepositorio implements ISincronizaLista {
 		while(rUn.next()){
 			 unidades.add(new ClsProdutoUnidade(rUn.getLong("id_prod_unidade"), rUn.getString("descricao"), rUn.getInt("numero_casas_decimais")));
 		}
+		rUn.close();
 		
 		// Units are replaced in full on every sync, before any product is written.
 		ClsBDSQLite
@@ -502,8 +503,8 @@ public class ClsProdutoRepositorio implements ISincronizaLista {
 					r.getString(r.findColumn("cod_ncm")));
 			Update(novoProduto);
 			achou = true;
-			r.close();
 		}
+		r.close();
 		
 		return achou;
 	}

@@ -61,6 +61,7 @@ public class ClsTabelaPrecoItem {
                             + rTa.getLong("id_produto") + ", " + rTa.getLong("id_tabela_preco") + ", " +
                             rTa.getBigDecimal("preco_venda").toString() + "); ");
         }
+        rTa.close();
 
         UpdateTabelas();
     }

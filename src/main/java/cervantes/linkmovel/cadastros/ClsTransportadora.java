@@ -42,6 +42,7 @@ public class ClsTransportadora {
             }else{
                 instance = new ClsTransportadora("", "", "", "", "", "");
             }
+            c.close();
         }
         return instance;
     }

@@ -1,6 +1,8 @@
 package cervantes.linkmovel.cadastros;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +14,7 @@ import cervantes.linkmovel.R;
 import cervantes.linkmovel.TesteBase;
 import cervantes.linkmovel.padroes.ClsBDPostgreSQL;
 
+import java.lang.reflect.Field;
 import java.math.BigDecimal;
 
 import org.junit.Test;
@@ -25,6 +28,9 @@ public class SincronizacaoCadastrosTest extends TesteBase {
 	@Test
 	public void produtosCargaCompletaDepoisMovimentacoes() throws Exception {
 		semearCentral();
+		// a client without a price table stays selected: the default price follows each sync
+		ClsClienteRepositorio.GetInstancia().Sincronizar();
+		ClsProdutoRepositorio.GetInstancia().cliente = ClsClienteRepositorio.GetInstancia().Find(2);
 		ActProdutoBusca act = Robolectric.setupActivity(ActProdutoBusca.class);
 		shadowOf(act).clickMenuItem(R.menu.sincronizar);
 		esperar(() -> texto(act, R.id.txtMensagemNumeroProdutos).equals("Exibindo 2 de 2 produto(s)"));
@@ -84,6 +90,7 @@ public class SincronizacaoCadastrosTest extends TesteBase {
 	@Test
 	public void clientesCargaCompletaDepoisMovimentacoes() throws Exception {
 		semearCentral();
+		central("UPDATE cliente SET pessoa_fisica = TRUE WHERE id_cliente = 1");
 		central("INSERT INTO cliente_movimentacao (id_cliente, operacao) VALUES (1, 'I')");
 		ActClienteBusca act = Robolectric.setupActivity(ActClienteBusca.class);
 		shadowOf(act).clickMenuItem(R.menu.sincronizarClientes);
@@ -92,6 +99,8 @@ public class SincronizacaoCadastrosTest extends TesteBase {
 		assertEquals("8133330000, 81999990000", silva.GetFones());
 		assertEquals("Recife", silva.cidade);
 		assertEquals(7, silva.idTabelaPreco);
+		assertTrue(silva.GetPessoaFisica());
+		assertFalse(ClsClienteRepositorio.GetInstancia().Find(2).GetPessoaFisica());
 
 		central("UPDATE cliente SET nome = 'MERCADO SILVA E FILHOS' WHERE id_cliente = 1");
 		central("UPDATE cliente SET inativo = TRUE WHERE id_cliente = 2");
@@ -103,6 +112,14 @@ public class SincronizacaoCadastrosTest extends TesteBase {
 		assertEquals("MERCADO SILVA E FILHOS", ClsClienteRepositorio.GetInstancia().Find(1).GetNome());
 		assertNull(ClsClienteRepositorio.GetInstancia().Find(2));
 		assertEquals(4, ClsBDPostgreSQL.GetInstancia().idClienteMovimentacao);
+		assertTrue(ClsClienteRepositorio.GetInstancia().Find(1).GetPessoaFisica());
+
+		// after a restart the clients come from the local table
+		Field f = ClsClienteRepositorio.class.getDeclaredField("_instancia");
+		f.setAccessible(true);
+		f.set(null, null);
+		assertTrue(ClsClienteRepositorio.GetInstancia().Find(1).GetPessoaFisica());
+		assertFalse(ClsClienteRepositorio.GetInstancia().Find(4).GetPessoaFisica());
 	}
 
 	@Test
