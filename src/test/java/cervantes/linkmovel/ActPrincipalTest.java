@@ -10,6 +10,7 @@ import android.widget.Button;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 public class ActPrincipalTest extends TesteBase {
@@ -31,6 +32,20 @@ public class ActPrincipalTest extends TesteBase {
 			assertNotNull(tela.get().getWindow().getDecorView());
 			tela.pause().stop().destroy();
 		}
+	}
+
+	/** J1 on a device that holds a database of the older version: every table is made anew. */
+	@Test
+	public void abreBancoDeVersaoAnterior() throws Exception {
+		android.content.Context app = RuntimeEnvironment.getApplication();
+		cervantes.linkmovel.padroes.ClsBDSQLite.GetInstancia().GetDB().close();
+		app.deleteDatabase("linkmovel.db");
+		android.database.sqlite.SQLiteDatabase antigo = app.openOrCreateDatabase("linkmovel.db", 0, null);
+		antigo.execSQL("CREATE TABLE prod_unidade (id_prod_unidade bigint)");
+		antigo.setVersion(1);
+		antigo.close();
+		Robolectric.setupActivity(ActPrincipal.class);
+		assertEquals("0", local("SELECT COUNT(*) FROM prod_unidade"));
 	}
 
 	/** After a restart the prices follow the client's price table without a new sync. */

@@ -190,7 +190,7 @@ public class ActConfigPostgreSQL extends Activity {
 					hdlSincronizarProdutos.sendEmptyMessage(0);
 				} catch (Exception e) {
 					Message msg = new Message();
-					msg.obj = e.getMessage();
+					msg.obj = e.getMessage() != null ? e.getMessage() : e.toString();
 					msg.what = 2;
 					hdlSincronizarProdutos.sendMessage(msg);
 				}

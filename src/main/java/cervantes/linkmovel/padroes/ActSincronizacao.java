@@ -151,7 +151,7 @@ public class ActSincronizacao extends Activity {
 			hdlSincronizar.sendMessage(msg);
 		} catch (Exception e) {
 			Message msg = new Message();
-			msg.obj = e.getMessage();
+			msg.obj = e.getMessage() != null ? e.getMessage() : e.toString();
 			msg.what = 2;
 			hdlSincronizar.sendMessage(msg);
 		}
@@ -159,6 +159,9 @@ public class ActSincronizacao extends Activity {
 
 	private Handler hdlSincronizar = new Handler() {
 		public void handleMessage(Message msg) {
+			// The thread outlives a screen left while it runs; its dialogs would have no window.
+			if (isFinishing())
+				return;
 			// what 0 with text updates the progress text. Other codes with text show the result
 			// dialog. A message without text only dismisses.
 			if ((msg != null) && (msg.obj != null) && (msg.obj.getClass().equals(String.class))) {

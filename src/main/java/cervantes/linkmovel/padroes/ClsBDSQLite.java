@@ -219,6 +219,7 @@ public class ClsBDSQLite
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {  
         	db.execSQL("DROP TABLE IF EXISTS config_postgresql;");
         	db.execSQL("DROP TABLE IF EXISTS cidade;");
+        	db.execSQL("DROP TABLE IF EXISTS prod_unidade;");
         	db.execSQL("DROP TABLE IF EXISTS produto;");
         	db.execSQL("DROP TABLE IF EXISTS cliente;");
 			db.execSQL("DROP TABLE IF EXISTS usuario;");

@@ -24,6 +24,8 @@ import cervantes.linkmovel.transmissao.ActTransmissao;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** J2 settings, J3 device registration, J4 the sync screen. */
@@ -100,6 +102,23 @@ public class ConfigSincronizacaoTest extends TesteBase {
 
 		act.findViewById(R.id.btnTransmitirVendas).performClick();
 		assertEquals(ActTransmissao.class.getName(), shadowOf(act).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void sincronizacaoCanceladaAoSairNaoMostraResultado() throws Exception {
+		semearCentral();
+		central("UPDATE config_negociacao SET confirma_usuario = TRUE");
+		ActivityController<ActSincronizacao> tela = Robolectric.buildActivity(ActSincronizacao.class).setup();
+		((CheckBox) tela.get().findViewById(R.id.chkSincProdutos)).setChecked(true);
+		tela.get().Sincronizar(null);
+		ShadowDialog.getLatestDialog().cancel();
+		tela.get().finish();
+		tela.pause().stop().destroy();
+		// the last step before the result is the settings write
+		esperar(() -> "1".equals(local("SELECT confirma_usuario FROM config_postgresql")));
+		Thread.sleep(200);
+		esperar(() -> true);
+		assertEquals("", dialogo());
 	}
 
 	@Test
