@@ -78,9 +78,9 @@ public class FrgRelTotaisFormaPagamento extends BaseFragments {
 				try{
 					formaPagamentoTotalList = new ClsFormaPagamento()
 					.BuscarTotaisPorFormaPagamento(
-							filtroData.getDataFormatada("dd/MM/yyyy hh:mm:ss",
+							filtroData.getDataFormatada("dd/MM/yyyy HH:mm:ss",
 									FiltroData.EnumTipoData.Inicial),
-							filtroData.getDataFormatada("dd/MM/yyyy hh:mm:ss",
+							filtroData.getDataFormatada("dd/MM/yyyy HH:mm:ss",
 									FiltroData.EnumTipoData.Final));
 
 					// Result codes: 0 means data was found, 1 means the query returned no rows,

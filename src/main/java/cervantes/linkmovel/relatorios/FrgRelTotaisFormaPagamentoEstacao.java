@@ -69,9 +69,9 @@ public class FrgRelTotaisFormaPagamentoEstacao extends BaseFragments {
 				try{
 					estacaolList = new ClsEstacao()
 					.BuscarEstacaoPeriodo(
-							filtroData.getDataFormatada("dd/MM/yyyy hh:mm:ss",
+							filtroData.getDataFormatada("dd/MM/yyyy HH:mm:ss",
 									FiltroData.EnumTipoData.Inicial),
-							filtroData.getDataFormatada("dd/MM/yyyy hh:mm:ss",
+							filtroData.getDataFormatada("dd/MM/yyyy HH:mm:ss",
 									FiltroData.EnumTipoData.Final));
 					
 					// Payments are fetched only when stations exist. Otherwise the list keeps its
@@ -79,9 +79,9 @@ public class FrgRelTotaisFormaPagamentoEstacao extends BaseFragments {
 					if(estacaolList.size() > 0){
 						formaPagamentoTotalList = new ClsFormaPagamento()
 						.BuscarFormaPagamentoPorEstacao(
-								filtroData.getDataFormatada("dd/MM/yyyy hh:mm:ss",
+								filtroData.getDataFormatada("dd/MM/yyyy HH:mm:ss",
 										FiltroData.EnumTipoData.Inicial),
-								filtroData.getDataFormatada("dd/MM/yyyy hh:mm:ss",
+								filtroData.getDataFormatada("dd/MM/yyyy HH:mm:ss",
 										FiltroData.EnumTipoData.Final));
 					}
 					
