@@ -94,6 +94,8 @@ public class ActNegociacao extends Activity{
 		_negociacao.obs = "";
 		_negociacao.condicaoPagamento = "A Vista";
 		_negociacao.setFormaPagamento(ClsNegociacaoParcela.EnumFormaPagamento.Nota_Promissoria);
+		_negociacao.nroNtImpressa = 0;
+		_negociacao.SetUsuario(null);
 		// Pushes the defaults back into the views.
 		_adapter.ResetBindings(true);
 	}
@@ -700,7 +702,7 @@ public class ActNegociacao extends Activity{
 					}
 				} catch (Exception e) {
 					Message msg = new Message();
-					msg.obj = e.getMessage();
+					msg.obj = e.getMessage() != null ? e.getMessage() : e.toString();
 					msg.what = 0;
 					hdlTransmitir.sendMessage(msg);
 				}
@@ -955,6 +957,8 @@ public class ActNegociacao extends Activity{
 					_auxEditTotal = false;
 				}				
 			} catch (Exception e) {
+				// Lowered here too, or a failed parse above would turn every later call into a no-op.
+				_auxEditTotal = false;
 				e.printStackTrace();
 			}
 		}

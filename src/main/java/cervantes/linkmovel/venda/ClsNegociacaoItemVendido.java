@@ -48,7 +48,7 @@ public class ClsNegociacaoItemVendido {
 	private ClsProduto _produto;
 	private BigDecimal _qtd = new BigDecimal(1);
 	private long _idTransmitido;
-	public BigDecimal qtdDevolvido = new BigDecimal(1);
+	public BigDecimal qtdDevolvido = new BigDecimal(0);
 	private BigDecimal _precoBrutoUnitario;
 	private BigDecimal _valorAcrescimoPadrao;
 	private BigDecimal _descontoPercentual = new BigDecimal(0);
@@ -347,9 +347,11 @@ public class ClsNegociacaoItemVendido {
 
 			String descontoPercentual;
 			String preco;
+			String acrescimo = String.valueOf(this.GetValorAcrescimoPadrao()).replace(',', '.');
 
-			// With the server flag set, the gross price and discount are sent. Otherwise the net
-			// unit price is sent with a zero discount, so the discount is not applied twice.
+			// With the server flag set, the gross price, surcharge and discount are sent. Otherwise
+			// the net unit price, which already holds the surcharge, is sent with a zero discount
+			// and surcharge, so neither is applied twice.
 			if (ClsBDPostgreSQL.GetInstancia().descontoItemVendido) {
 
 				descontoPercentual = String.valueOf(this.GetDescontoPercentual()).replace(',', '.');
@@ -358,6 +360,7 @@ public class ClsNegociacaoItemVendido {
 			} else {
 				descontoPercentual = "0.00";
 				preco = String.valueOf(this.GetPrecoLiquidoUnitario()).replace(',', '.');
+				acrescimo = "0.00";
 			}
 
 			// The quantity sent is the gross sold quantity, not net of returns. RETURNING reads
@@ -366,7 +369,7 @@ public class ClsNegociacaoItemVendido {
 					"VALUES (" + this.GetOwner().GetIdTransmitida() + ", TRUE, " + this.GetProduto().GetId()
 					+ ", " + String.valueOf(this.GetQtd()).replace(',', '.') + ", "
 					+ preco + ", "
-					+ descontoPercentual + ", " + String.valueOf(this.GetValorAcrescimoPadrao()).replace(',', '.')
+					+ descontoPercentual + ", " + acrescimo
 					+ ", 0, 0, 0, 0, " + pNroItem + ") RETURNING (SELECT qtd_estoque FROM produto WHERE produto.id_produto = negociacao_item_vendido.id_produto) AS qtd_estoque;";
 
 			ResultSet r = ClsBDPostgreSQL.GetInstancia().ExecutarSqlComRetornoSameConnection(sql);

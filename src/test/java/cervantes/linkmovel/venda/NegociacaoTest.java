@@ -128,7 +128,8 @@ public class NegociacaoTest extends TesteBase {
 		// ARROZ (2 - 1 returned) x 20.00 + FEIJAO 8.50 less 10%
 		assertEquals("27.65", texto(act, R.id.edtTotal));
 
-		// a typed total becomes the discount
+		// a typed total becomes the discount, also after an entrada that does not parse
+		((EditText) act.findViewById(R.negociacao.txtValorEntrada)).setText(".");
 		((EditText) act.findViewById(R.id.edtTotal)).setText("20");
 		assertEquals(new BigDecimal("20.00"), neg.GetValorTotalVenda());
 
@@ -141,6 +142,12 @@ public class NegociacaoTest extends TesteBase {
 		ok(d);
 		assertEquals(1, neg.GetItensVendidos().size());
 		assertEquals("1 produtos", texto(act, R.negociacao.txtMensagemNumeroProdutos));
+		// a decimal comma and an empty returned quantity
+		itens.getAdapter().getView(0, null, itens).performClick();
+		campo(ultimo(), R.id.edtQtdInformadaProduto, "3,0");
+		campo(ultimo(), R.id.edtQtdDevolvido, "");
+		ok(ultimo());
+		assertEquals("3", String.valueOf(neg.GetItensVendidos().get(0).GetQtdConsiderandoDevolucao()));
 
 		// the client picker: prices follow the client's table (ARROZ 18.00 in table 7)
 		act.findViewById(R.negociacao.imgBuscarCliente).performClick();
@@ -195,6 +202,27 @@ public class NegociacaoTest extends TesteBase {
 	}
 
 	@Test
+	public void novaVendaNaoHerdaVendedorNemPreco() throws Exception {
+		ClsBDPostgreSQL.GetInstancia().confirmaUsuario = true;
+		ActNegociacao act = abrir(null);
+		escolherCliente(act, 1);
+		inserirProdutos(act);
+		act.Salvar(null);
+		campo(ultimo(), R.id.edtVendedorSenha, "123");
+		ok(ultimo());
+		ok(ultimo());
+		shadowOf(act).clickMenuItem(R.menu.negociacao_imprimir);
+		assertEquals("Atenção|Salve a venda primeiro.", dialogo());
+
+		// no client: the default price; the same client again: its table price
+		inserirProdutos(act);
+		assertEquals(new BigDecimal("20.00"), negociacao(act).GetItensVendidos().get(0).GetPrecoBrutoUnitario());
+		escolherCliente(act, 1);
+		inserirProdutos(act);
+		assertEquals(new BigDecimal("18.00"), negociacao(act).GetItensVendidos().get(0).GetPrecoBrutoUnitario());
+	}
+
+	@Test
 	public void totalAcimaDoBrutoNaoSalva() throws Exception {
 		ActNegociacao act = abrir(null);
 		inserirProdutos(act);
@@ -238,6 +266,18 @@ public class NegociacaoTest extends TesteBase {
 		assertEquals(0, BigDecimal.TEN.compareTo((BigDecimal) centralValor("SELECT desconto_percentual FROM negociacao_item_vendido WHERE id_produto = 2")));
 		assertEquals(0, new BigDecimal("20.00").compareTo((BigDecimal) centralValor("SELECT preco_liquido_unitario FROM negociacao_item_devolvido WHERE id_produto = 1 AND qtd = 1")));
 		assertEquals(1, contar("SELECT COUNT(*) FROM negociacao WHERE id_negociacao_transmitida = 1 AND data_hora_transmissao IS NOT NULL"));
+	}
+
+	@Test
+	public void transmitirPrecoLiquidoSemAcrescimoEmDobro() throws Exception {
+		ClsBDPostgreSQL.GetInstancia().descontoItemVendido = false;
+		ClsNegociacaoFull neg = new ClsNegociacaoFull();
+		neg.AddItemVendido(new ClsNegociacaoItemVendido(0, neg, ClsProdutoRepositorio.GetInstancia().Find(1), BigDecimal.ONE,
+				new BigDecimal("20.00"), new BigDecimal("2.00"), BigDecimal.TEN, BigDecimal.ZERO));
+		neg.Transmitir(RuntimeEnvironment.getApplication());
+		// (20.00 + 2.00) less 10%, sent whole as the price
+		assertEquals(0, new BigDecimal("19.80").compareTo((BigDecimal) centralValor(
+				"SELECT preco_bruto_unitario + valor_acrescimo_padrao FROM negociacao_item_vendido")));
 	}
 
 	@Test
