@@ -20,6 +20,8 @@ import cervantes.linkmovel.R;
 import cervantes.linkmovel.venda.ActNegociacao;
 import cervantes.linkmovel.venda.ClsNegociacaoFull;
 
+import java.util.ArrayList;
+
 /**
  * Lists the sales not yet transmitted and sends the selected ones on a background thread,
  * reporting progress and results through hdlSincronizar.
@@ -110,6 +112,9 @@ public class ActTransmissao extends Activity {
 			_list.setAdapter(new TransmissaoListAdapter(ActTransmissao.this, ClsTransmissaoVenda.GetsNaoTransmitidas()));
 		} catch(Exception ex) {
 			ex.printStackTrace();
+			// An empty list, so select-all and transmit still find an adapter.
+			_list.setAdapter(new TransmissaoListAdapter(ActTransmissao.this, new ArrayList<ClsTransmissaoVenda>()));
+			Toast.makeText(ActTransmissao.this, ex.getMessage(), Toast.LENGTH_LONG).show();
 		}
 		
 		final CheckBox chkTodos = (CheckBox) findViewById(R.id.chkCaixaSaidaTodos);
