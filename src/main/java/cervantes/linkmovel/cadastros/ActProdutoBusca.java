@@ -81,7 +81,7 @@ public class ActProdutoBusca extends Activity
 		
         txtMensagemNumeroProdutos = (TextView) findViewById(R.id.txtMensagemNumeroProdutos);	
         
-        ImageButton btn = (ImageButton) findViewById(R.id.btnLimpaCampo);
+        ImageButton btnLimpaCampo = (ImageButton) findViewById(R.id.btnLimpaCampo);
         ImageButton btnOk = (ImageButton) findViewById(R.id.btnOkProdutos);
         
         btnOk.setOnClickListener(new View.OnClickListener() 
@@ -94,7 +94,7 @@ public class ActProdutoBusca extends Activity
 			}				
 		});
         
-        btn.setOnClickListener(new View.OnClickListener() 
+        btnLimpaCampo.setOnClickListener(new View.OnClickListener() 
         {					
 				public void onClick(View v) 							
 				{
@@ -130,7 +130,7 @@ public class ActProdutoBusca extends Activity
     						// Created on the UI thread, so the list and toast updates run there. A
     						// String in msg.obj means failure. Anything else, including a null
     						// message, is treated as success.
-    						final Handler hdlCarregarProdutos = new Handler() { 
+    						final Handler hdlFiltrar = new Handler() { 
     					        public void handleMessage(Message msg) 
     					        {
    						           
@@ -154,7 +154,7 @@ public class ActProdutoBusca extends Activity
     				            	try
     				            	{
     				            		_produtosFiltrados =  ClsProdutoRepositorio.GetInstancia().GetProdutos(txtFiltro.getText().toString());  				            		 
-    				            		hdlCarregarProdutos.sendEmptyMessage(0);
+    				            		hdlFiltrar.sendEmptyMessage(0);
     				            		_pdFiltrar.dismiss();
     				            	}
     				            	catch(Exception e)
@@ -163,7 +163,7 @@ public class ActProdutoBusca extends Activity
     				            		// as a toast and leaves the list as it was.
     				            		Message msg = new Message();
     		        				    msg.obj = e.getMessage() != null ? e.getMessage() : e.toString();
-    		        				    hdlCarregarProdutos.sendMessage(msg);
+    		        				    hdlFiltrar.sendMessage(msg);
     				            	}
     					        } 
     					    }; 
@@ -359,9 +359,9 @@ public class ActProdutoBusca extends Activity
 	{	
 		try 
 		{
-            final EditText edtQtdInformadaProduto = (EditText) _vInformarQtdProduto.findViewById(R.id.edtQtdDevolvido);  
-            String valor = edtQtdInformadaProduto.getText().toString();             
-            edtQtdInformadaProduto.setText(String.valueOf(Integer.parseInt(valor) - 1));
+            final EditText edtQtdDevolvido = (EditText) _vInformarQtdProduto.findViewById(R.id.edtQtdDevolvido);  
+            String valor = edtQtdDevolvido.getText().toString();             
+            edtQtdDevolvido.setText(String.valueOf(Integer.parseInt(valor) - 1));
                    
 		}catch (Exception e) {
             Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();

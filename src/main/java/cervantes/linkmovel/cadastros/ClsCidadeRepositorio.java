@@ -27,10 +27,10 @@ public class ClsCidadeRepositorio implements ISincronizaLista
 	{
 		// Reads the table once, on the first GetInstancia call. After that, Save, Update and
 		// Delete keep the list and the table in step.
-		CarregarUnidades();
+		CarregarCidades();
 	}
 	
-	private void CarregarUnidades()
+	private void CarregarCidades()
 	{
 		_cidades = new ArrayList<ClsCidade>();
 		

@@ -21,13 +21,13 @@ public class ClsProdutoQtd
 {
 	public View controle;
 	private ClsProduto _produtoSelecionado;
-	private DialogInterface.OnKeyListener _onClickListener;
+	private DialogInterface.OnKeyListener _onKeyListener;
 	
 	public ClsProdutoQtd(View pControle, ClsProduto pProdutoSelecionado, DialogInterface.OnKeyListener pOnKeyListener)
 	{
 		controle = pControle;
 		_produtoSelecionado = pProdutoSelecionado;
-		_onClickListener = pOnKeyListener;
+		_onKeyListener = pOnKeyListener;
 
 		final EditText edtPerc = (EditText)controle.findViewById(R.id.edtDescontoPercentual);
 		edtPerc.setText(_produtoSelecionado.descontoAplicado.toString());
@@ -175,8 +175,8 @@ public class ClsProdutoQtd
 				}
 				
 				// Key code 0 with a null event tells the caller the dialog was confirmed.
-				if (_onClickListener != null)
-					_onClickListener.onKey(dialog, 0, null);
+				if (_onKeyListener != null)
+					_onKeyListener.onKey(dialog, 0, null);
 			}
 		});
 		dialog.setNegativeButton("Cancelar",null);

@@ -19,11 +19,11 @@ public class ClsTransportadora {
     public String uf;
 
     private ClsTransportadora(String pRazaoSocial, String pCpfCnpj, String pInscEstadual,
-                              String pEndreco, String pCidade, String pUf){
+                              String pEndereco, String pCidade, String pUf){
         razaoSocial = pRazaoSocial;
         cpfCnpj = pCpfCnpj;
         inscEstadual = pInscEstadual;
-        endereco = pEndreco;
+        endereco = pEndereco;
         cidade = pCidade;
         uf = pUf;
     }

@@ -118,7 +118,7 @@ public class ActConfigPostgreSQL extends Activity {
 		}
 	}
 
-	private ProgressDialog _pdSavarConfig;
+	private ProgressDialog _pdSalvarConfig;
 
 	/**
 	 * Copies the form into the instance on a worker thread, then calls Sincronizar; the result
@@ -139,12 +139,12 @@ public class ActConfigPostgreSQL extends Activity {
 		final ToggleButton tgbPesquisaProdutoLive = (ToggleButton) findViewById(R.id.tgbPesquisaProdutoLive);
 
 		// Indeterminate and not cancelable, so the user cannot dismiss it before the handler runs.
-		_pdSavarConfig = ProgressDialog.show(this, null, "Salvando configurações de conexão...", true, false);
+		_pdSalvarConfig = ProgressDialog.show(this, null, "Salvando configurações de conexão...", true, false);
 		// Runs on the thread that created it, so it may touch dialogs and finish the activity. A
 		// String in msg.obj is shown as a message; any other message closes the screen.
-		final Handler hdlSincronizarProdutos = new Handler() {
+		final Handler hdlSalvarConfig = new Handler() {
 			public void handleMessage(Message msg) {
-				_pdSavarConfig.dismiss();
+				_pdSalvarConfig.dismiss();
 				if ((msg.obj != null) && (msg.obj.getClass().equals(String.class))) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(ActConfigPostgreSQL.this);
 					builder.setMessage((String) msg.obj).setPositiveButton("Ok", null).setTitle("Atenção").setCancelable(false);
@@ -187,12 +187,12 @@ public class ActConfigPostgreSQL extends Activity {
 
 					// An empty message carries no text, so the handler treats it as success and
 					// finishes.
-					hdlSincronizarProdutos.sendEmptyMessage(0);
+					hdlSalvarConfig.sendEmptyMessage(0);
 				} catch (Exception e) {
 					Message msg = new Message();
 					msg.obj = e.getMessage() != null ? e.getMessage() : e.toString();
 					msg.what = 2;
-					hdlSincronizarProdutos.sendMessage(msg);
+					hdlSalvarConfig.sendMessage(msg);
 				}
 			}
 		}.start();

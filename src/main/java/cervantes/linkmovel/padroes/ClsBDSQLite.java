@@ -30,9 +30,8 @@ public class ClsBDSQLite
 	 */
 	public void Carregar(Context pContext) 
 	{
-		DatabaseHelper _helper;
-		_helper = new DatabaseHelper(pContext);
-        _db = _helper.getWritableDatabase();
+		DatabaseHelper helper = new DatabaseHelper(pContext);
+        _db = helper.getWritableDatabase();
 	}
 	
 	public SQLiteDatabase GetDB()

@@ -64,18 +64,18 @@ public class FiltroData implements Serializable{
 	 * Any type other than Inicial opens the dialog on the end date.
 	 */
 	public DatePickerDialog getDateDialog(Context pContext, EnumTipoData pTipoData, DatePickerDialog.OnDateSetListener onDateSetListener) {
-		Calendar pCalendario;
+		Calendar calendario;
 		
 		if (pTipoData == EnumTipoData.Inicial) {
-			pCalendario = dataInicial;
+			calendario = dataInicial;
 		} else {
-			pCalendario = dataFinal;
+			calendario = dataFinal;
 		}
 		
 		DatePickerDialog pickerDialog = new DatePickerDialog(pContext, onDateSetListener, 
-                pCalendario.get(Calendar.YEAR), 
-                pCalendario.get(Calendar.MONTH), 
-                pCalendario.get(Calendar.DAY_OF_MONTH));
+                calendario.get(Calendar.YEAR), 
+                calendario.get(Calendar.MONTH), 
+                calendario.get(Calendar.DAY_OF_MONTH));
 		
 		// The back key and outside touches do not close the dialog.
 		pickerDialog.setCancelable(false);

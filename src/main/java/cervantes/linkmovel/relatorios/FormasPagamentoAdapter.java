@@ -13,11 +13,11 @@ import java.text.DecimalFormat;
 import java.util.List;
 
 public class FormasPagamentoAdapter extends BaseAdapter {
-	Context _Context;
+	Context _context;
 	List<ClsFormaPagamento> _formaPagamentoTotalList;
 
 	public FormasPagamentoAdapter(Context pContext, List<ClsFormaPagamento> pFormaPagamentoList) {
-		_Context = pContext;
+		_context = pContext;
 		_formaPagamentoTotalList = pFormaPagamentoList;
 	}
 
@@ -42,7 +42,7 @@ public class FormasPagamentoAdapter extends BaseAdapter {
 		ClsFormaPagamento item = (ClsFormaPagamento) getItem(position);
 		if (convertView == null) {
 			// A layout is inflated only when no recycled view is passed in.
-			convertView = LayoutInflater.from(_Context).inflate(R.layout.rel_totais_forma_pagamento_item, parent, false);
+			convertView = LayoutInflater.from(_context).inflate(R.layout.rel_totais_forma_pagamento_item, parent, false);
 		}
 
 		TextView formaPagamento = (TextView) convertView.findViewById(R.id.txtFormaPagamento);

@@ -46,9 +46,9 @@ public class FrgFiltro extends BaseFragments {
 		btnFiltrar = (Button) view.findViewById(R.id.btnFiltrar);
 		chkPorEstacao = (CheckBox) view.findViewById(R.id.chkPorEstacao);
 		
-		txtDataInicial.setOnClickListener(txtDataInicialClickListner);
-		txtDataFinal.setOnClickListener(txtDataFinalClickListner);
-		btnFiltrar.setOnClickListener(btnFiltrarClickListner);
+		txtDataInicial.setOnClickListener(txtDataInicialClickListener);
+		txtDataFinal.setOnClickListener(txtDataFinalClickListener);
+		btnFiltrar.setOnClickListener(btnFiltrarClickListener);
 		
 		if (filtroData == null) 
 			filtroData = new FiltroData();
@@ -65,21 +65,21 @@ public class FrgFiltro extends BaseFragments {
 		txtDataFinal.setText(filtroData.getDataFormatada("dd/MM/yyyy", EnumTipoData.Final));
 	}
 
-	private OnClickListener txtDataInicialClickListner = new OnClickListener() {	
+	private OnClickListener txtDataInicialClickListener = new OnClickListener() {	
 		@Override
 		public void onClick(View v) {
 			filtroData.getDateDialog(getSherlockActivity(), EnumTipoData.Inicial, dataSetListenerInicial).show();
 		}
 	};
 	
-	private OnClickListener txtDataFinalClickListner = new OnClickListener() {
+	private OnClickListener txtDataFinalClickListener = new OnClickListener() {
 		@Override
 		public void onClick(View v) {
 			filtroData.getDateDialog(getSherlockActivity(), EnumTipoData.Final, dataSetListenerFinal).show();
 		}
 	};
 	
-	private OnClickListener btnFiltrarClickListner = new OnClickListener() {	
+	private OnClickListener btnFiltrarClickListener = new OnClickListener() {	
 		@Override
 		public void onClick(View v) {
 			// The report fragments read the filter back from this intent extra, so the key must

@@ -33,7 +33,7 @@ public class FrgRelTotaisFormaPagamentoEstacao extends BaseFragments {
 	PageIndicator mIndicator;
 	TextView txtNadaEncontrado;
 	ProgressBar pgLoad;
-	List<ClsEstacao> estacaolList;
+	List<ClsEstacao> estacaoList;
 	List<ClsFormaPagamento> formaPagamentoTotalList;
 	FiltroData filtroData;
 
@@ -67,7 +67,7 @@ public class FrgRelTotaisFormaPagamentoEstacao extends BaseFragments {
 				msg.obj = "RESULTADO";
 				
 				try{
-					estacaolList = new ClsEstacao()
+					estacaoList = new ClsEstacao()
 					.BuscarEstacaoPeriodo(
 							filtroData.getDataFormatada("dd/MM/yyyy HH:mm:ss",
 									FiltroData.EnumTipoData.Inicial),
@@ -76,7 +76,7 @@ public class FrgRelTotaisFormaPagamentoEstacao extends BaseFragments {
 					
 					// Payments are fetched only when stations exist. Otherwise the list keeps its
 					// previous value, which is null on the first run, and that leads to code 1.
-					if(estacaolList.size() > 0){
+					if(estacaoList.size() > 0){
 						formaPagamentoTotalList = new ClsFormaPagamento()
 						.BuscarFormaPagamentoPorEstacao(
 								filtroData.getDataFormatada("dd/MM/yyyy HH:mm:ss",
@@ -92,7 +92,7 @@ public class FrgRelTotaisFormaPagamentoEstacao extends BaseFragments {
 							// cost is payments × stations. A payment whose id matches no station
 							// appears on no tab.
 							for(ClsFormaPagamento f : formaPagamentoTotalList){
-								for(ClsEstacao e : estacaolList) {
+								for(ClsEstacao e : estacaoList) {
 									if(e.getIdEstacao() == f.getIdCaixaEstacao()){
 										e.getFormaPagamentoList().add(f);
 									}
@@ -131,7 +131,7 @@ public class FrgRelTotaisFormaPagamentoEstacao extends BaseFragments {
 					// Pages are nested inside this fragment, so they are managed by its child
 					// fragment manager.
 					FragmentManager fragmentManager = getChildFragmentManager();
-			        mAdapter = new PagerAdapter(fragmentManager, estacaolList);
+			        mAdapter = new PagerAdapter(fragmentManager, estacaoList);
 			        
 			        mPager.setAdapter(mAdapter);
 			        mIndicator.setViewPager(mPager);
@@ -147,7 +147,7 @@ public class FrgRelTotaisFormaPagamentoEstacao extends BaseFragments {
 	};
 	
 	/**
-	 * Page titles come from the outer estacaolList. That list must keep the same size and order as
+	 * Page titles come from the outer estacaoList. That list must keep the same size and order as
 	 * the fragments built in the constructor.
 	 */
 	class PagerAdapter extends FragmentPagerAdapter implements TitleProvider{
@@ -176,12 +176,12 @@ public class FrgRelTotaisFormaPagamentoEstacao extends BaseFragments {
 
 		@Override
 		public CharSequence getPageTitle(int position) {
-			return estacaolList.get(position).getNomeEstacao();
+			return estacaoList.get(position).getNomeEstacao();
 		}
 
 		@Override
 		public String getTitle(int position) {
-			return estacaolList.get(position).getNomeEstacao();
+			return estacaoList.get(position).getNomeEstacao();
 		}
 	}
 }

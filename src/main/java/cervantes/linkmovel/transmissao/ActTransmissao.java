@@ -24,24 +24,24 @@ import java.util.ArrayList;
 
 /**
  * Lists the sales not yet transmitted and sends the selected ones on a background thread,
- * reporting progress and results through hdlSincronizar.
+ * reporting progress and results through hdlTransmitir.
  */
 public class ActTransmissao extends Activity {
 
 	private ListView _list;
 	
-	private ProgressDialog _pdSincronizar = null;	
+	private ProgressDialog _pdTransmitir = null;	
 	/**
 	 * Runs on the UI thread. msg.what values: 0 updates the progress text, 1 shows the error list,
 	 * 2 shows success, 3 reloads the list.
 	 */
-	private Handler hdlSincronizar = new Handler() {
+	private Handler hdlTransmitir = new Handler() {
 	    public void handleMessage(Message msg) {
 	    	// Only String payloads are acted on; any other message just closes the progress
 	    	// dialog.
 	    	if(msg != null && msg.obj != null && msg.obj.getClass().equals(String.class)) {
 	    		if(msg.what == 0) {
-		    		_pdSincronizar.setMessage((String)msg.obj);
+		    		_pdTransmitir.setMessage((String)msg.obj);
 	    		} else if(msg.what == 3) {
 	    			// atualizar
 	    			try {
@@ -53,7 +53,7 @@ public class ActTransmissao extends Activity {
 	    		} else {
 	    			// The progress dialog is closed before the result alert opens, so both never
 	    			// show at once.
-	    			_pdSincronizar.dismiss();
+	    			_pdTransmitir.dismiss();
 	    			AlertDialog.Builder builder = new AlertDialog.Builder(ActTransmissao.this);
 	    			builder.setMessage((String)msg.obj)
 	    				.setPositiveButton("Ok", null)
@@ -70,7 +70,7 @@ public class ActTransmissao extends Activity {
 			    	alert.show();
 	    		}
 	    	} else {
-	    		_pdSincronizar.dismiss();
+	    		_pdTransmitir.dismiss();
 	    	}
 	    }
 	};	
@@ -139,7 +139,7 @@ public class ActTransmissao extends Activity {
 		    	       .setCancelable(false)
 		    	       .setPositiveButton("Sim", new DialogInterface.OnClickListener() {
 		    	           public void onClick(DialogInterface dialog, int id) {
-		    	        	   _pdSincronizar = ProgressDialog.show(ActTransmissao.this, 
+		    	        	   _pdTransmitir = ProgressDialog.show(ActTransmissao.this, 
 		    		    	    		"Transmitindo", 
 		    		    	    		"Iniciando transmissão...", 
 		    		    	    		true, 
@@ -158,7 +158,7 @@ public class ActTransmissao extends Activity {
 			    				    				// progress text.
 			    				    				Message msg = new Message();
 			    				    				msg.obj = "Transmitindo\n" + tv.GetNomeFantasia().toString();
-			    				    				hdlSincronizar.sendMessage(msg);
+			    				    				hdlTransmitir.sendMessage(msg);
 			        		    					// Each sale is loaded and sent on its own, so one
 			        		    					// failure is recorded and the loop moves on to the
 			        		    					// rest.
@@ -185,7 +185,7 @@ public class ActTransmissao extends Activity {
 			    		                msg.obj = "Todas as vendas transmitidas com sucesso.";
 		    		                }
 		    		                
-		    		                hdlSincronizar.sendMessage(msg);
+		    		                hdlTransmitir.sendMessage(msg);
 		    		                
 		    		                // Reloads the list after the result, so it shows only what is
 		    		                // still untransmitted.
@@ -194,7 +194,7 @@ public class ActTransmissao extends Activity {
 		    		                // Needs a String payload, or the handler would skip the reload
 		    		                // and only dismiss.
 		    		                msg1.obj = "...";
-		    		                hdlSincronizar.sendMessage(msg1);
+		    		                hdlTransmitir.sendMessage(msg1);
 		    		                }
 		    		          };
 		    		          checkUpdate.start();

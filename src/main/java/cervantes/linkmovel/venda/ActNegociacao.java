@@ -253,9 +253,9 @@ public class ActNegociacao extends Activity{
 	public void DownQtdDevolvido(View v)
 	{
 		try{
-			EditText edtQtdInformadaProduto = (EditText)vInformarQtdProduto.findViewById(R.id.edtQtdDevolvido);
-			String valor = edtQtdInformadaProduto.getText().toString();			
-			edtQtdInformadaProduto.setText(String.valueOf(Integer.parseInt(valor) - 1));
+			EditText edtQtdDevolvido = (EditText)vInformarQtdProduto.findViewById(R.id.edtQtdDevolvido);
+			String valor = edtQtdDevolvido.getText().toString();			
+			edtQtdDevolvido.setText(String.valueOf(Integer.parseInt(valor) - 1));
 		}
 		catch(Exception ex)
 		{
@@ -626,7 +626,7 @@ public class ActNegociacao extends Activity{
 							public void onClick(DialogInterface dialog, int id) {
 								_pdTransmitir = ProgressDialog.show(ActNegociacao.this,
 										"", "Enviando para impressora", true);
-								Thread impremeNF = new Thread() {
+								Thread imprimeNF = new Thread() {
 									@Override
 									public void run() {
 										String erro = "";
@@ -660,7 +660,7 @@ public class ActNegociacao extends Activity{
 										}
 									}
 								};
-								impremeNF.start();
+								imprimeNF.start();
 							}
 						});
 				buildPrint.setNegativeButton("Não",	new DialogInterface.OnClickListener() {

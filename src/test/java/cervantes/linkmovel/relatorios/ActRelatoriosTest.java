@@ -95,7 +95,7 @@ public class ActRelatoriosTest extends TesteBase {
 		FrgRelTotaisFormaPagamentoEstacao rel = (FrgRelTotaisFormaPagamentoEstacao) atual();
 		Map<String, String> porAba = new HashMap<String, String>();
 		for (int i = 0; i < rel.mAdapter.getCount(); i++) {
-			ClsEstacao e = rel.estacaolList.get(i);
+			ClsEstacao e = rel.estacaoList.get(i);
 			assertEquals(e.getNomeEstacao(), rel.mAdapter.getPageTitle(i));
 			porAba.put(e.getNomeEstacao(), e.getFormaPagamentoList().get(0).getFormaPagamento() + " " + e.getFormaPagamentoList().get(0).getTotal().intValue());
 		}
