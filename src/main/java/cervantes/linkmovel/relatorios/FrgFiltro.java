@@ -82,9 +82,8 @@ public class FrgFiltro extends BaseFragments {
 	private OnClickListener btnFiltrarClickListener = new OnClickListener() {	
 		@Override
 		public void onClick(View v) {
-			// The report fragments read the filter back from this intent extra, so the key must
-			// match theirs.
-			getSherlockActivity().getIntent().putExtra("EXTRA_FILTRO_DATA", filtroData);
+			// The report fragments read the filter back from this intent extra.
+			getSherlockActivity().getIntent().putExtra(EXTRA_FILTRO_DATA, filtroData);
 			
 			// The checkbox chooses between the per-station report and the overall report. Adding
 			// the transaction to the back stack makes Back return to this filter.

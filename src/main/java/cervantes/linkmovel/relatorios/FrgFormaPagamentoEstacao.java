@@ -46,7 +46,7 @@ public class FrgFormaPagamentoEstacao extends BaseFragments {
 		
 		// The filter comes from the intent extra that FrgFiltro sets. Without that extra this is
 		// null and the next use fails.
-		filtroData	= (FiltroData) getSherlockActivity().getIntent().getSerializableExtra("EXTRA_FILTRO_DATA");
+		filtroData	= (FiltroData) getSherlockActivity().getIntent().getSerializableExtra(EXTRA_FILTRO_DATA);
 		lstFormasPagamento = (ListView) view.findViewById(R.id.lstFormasPagamento);
 		txtPeriodo = (TextView) view.findViewById(R.id.txtPeriodo);
 		txtTotalGeral = (TextView) view.findViewById(R.id.txtTotalGeral);

@@ -51,7 +51,7 @@ public class FrgRelTotaisFormaPagamento extends BaseFragments {
 		// Read once per view creation. A missing extra would fail at the first getDataFormatada
 		// call below.
 		filtroData = (FiltroData) getSherlockActivity().getIntent()
-				.getSerializableExtra("EXTRA_FILTRO_DATA");
+				.getSerializableExtra(EXTRA_FILTRO_DATA);
 
 		lstFormasPagamento = (ListView) view.findViewById(R.id.lstFormasPagamento);
 		txtPeriodo = (TextView) view.findViewById(R.id.txtPeriodo);

@@ -52,7 +52,7 @@ public class FrgRelTotaisFormaPagamentoEstacao extends BaseFragments {
 		getSherlockActivity().setTitle(getTitle());
 		
 		filtroData = (FiltroData) getSherlockActivity()
-				.getIntent().getSerializableExtra("EXTRA_FILTRO_DATA");
+				.getIntent().getSerializableExtra(EXTRA_FILTRO_DATA);
 
 		mPager = (ViewPager) view.findViewById(R.id.pager);
 		mIndicator = (TitlePageIndicator) view.findViewById(R.id.indicator);
