@@ -39,6 +39,6 @@ public class ClsCidade implements ISincronizaListaItem
 	{
 		// Casts pItem, so comparing with anything other than a ClsCidade throws
 		// ClassCastException.
-		return GetId() == ((ClsCidade)pItem).GetId() ? true : false; 		
+		return GetId() == ((ClsCidade)pItem).GetId();		
 	}
 }

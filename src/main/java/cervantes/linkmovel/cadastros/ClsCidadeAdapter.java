@@ -48,9 +48,7 @@ public class ClsCidadeAdapter extends ClsModeloBuscaAdapter
 	@Override
 	public View GerarView()
 	{
-		View convertView = LayoutInflater.from(GetContext()).inflate(R.layout.cidade_busca_item, null);
-		
-		return convertView;
+		return LayoutInflater.from(GetContext()).inflate(R.layout.cidade_busca_item, null);
 	}
 	
 	@Override

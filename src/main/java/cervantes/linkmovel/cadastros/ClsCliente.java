@@ -257,8 +257,7 @@ public class ClsCliente implements ISincronizaListaItem {
     @Override
     public Boolean IsEqual(ISincronizaListaItem pItem) {
         // Throws ClassCastException if pItem is not a ClsCliente. Only ids are compared.
-        return (((ClsCliente) pItem).GetId() == this.GetId() ? true
-                : false);
+        return ((ClsCliente) pItem).GetId() == this.GetId();
     }
     /*** -- obtem o endereço completo do cliente --- formato ---> Logradouro, Numero, Complemento, Bairro, CEP, Ponto de referencia, Cidade/UF
      *

@@ -41,8 +41,7 @@ public class ClsClienteAdapter extends ClsModeloBuscaAdapter {
     public View GerarView() {
         // Inflated without a parent, so layout params declared on the root of cliente_busca_item
         // are not applied.
-        View convertView = LayoutInflater.from(this.GetContext()).inflate(R.layout.cliente_busca_item,null);
-        return convertView;
+        return LayoutInflater.from(this.GetContext()).inflate(R.layout.cliente_busca_item,null);
     }
 
     @Override

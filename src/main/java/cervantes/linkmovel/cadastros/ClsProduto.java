@@ -264,14 +264,7 @@ public class ClsProduto implements ISincronizaListaItem
 	@Override
 	public Boolean IsEqual(ISincronizaListaItem pItem) 
 	{
-		if (this.GetId()==((ClsProduto)pItem).GetId())
-		{
-			return true;
-		}
-		else
-		{
-			return false;
-		}
+		return this.GetId()==((ClsProduto)pItem).GetId();
 	}
 	
 	/**

@@ -52,8 +52,7 @@ public class ClsProdutoAdapter extends ClsModeloBuscaAdapter
 	public View GerarView()
 	{
 		// Inflated without a parent. AtualizarView fills in the contents for each position.
-		View convertView = LayoutInflater.from(GetContext()).inflate(R.layout.produto_busca_item, null);
-		return convertView;
+		return LayoutInflater.from(GetContext()).inflate(R.layout.produto_busca_item, null);
 	}
 
 	@Override

@@ -51,7 +51,7 @@ public class ClsProdutoQtd
 				{
 					// Set while one field writes into the other, so the change event this causes
 					// is ignored instead of looping back.
-					if (editing == true)
+					if (editing)
 					{
 						return;
 					}
@@ -105,7 +105,7 @@ public class ClsProdutoQtd
 			{
 				try
 				{
-					if (editing == true)
+					if (editing)
 					{
 						return;
 					}
@@ -169,7 +169,6 @@ public class ClsProdutoQtd
 					// field keeps the value set while typing.
 					_produtoSelecionado.descontoAplicado = new BigDecimal(0);
 					try {
-						BigDecimal.valueOf(Double.parseDouble(edtPercentual.getText().toString().replace(',','.')));
 						_produtoSelecionado.descontoAplicado = BigDecimal.valueOf(Double.parseDouble(edtPercentual.getText().toString().replace(',','.')));
 					} catch (Exception excecao){}
 				}

@@ -448,7 +448,6 @@ public class ClsProdutoRepositorio implements ISincronizaLista {
 
 			//Persistir todos produtos na base de dados local
 			for(ISincronizaListaItem p : produtosAtualizados){
-				p = (ClsProduto)p;
 				Save((ClsProduto)p);
 			}
 			

@@ -33,15 +33,13 @@ public class ClsTabelaPrecoItem {
             p.valorVenda = null;
         }
 
-        ClsTabelaPrecoItem ta;
         ClsProduto produto = null;
         while(c.moveToNext()){
             if(produto == null || produto.GetId() != c.getLong(0)){
                 produto = ClsProdutoRepositorio.GetInstancia().Find(c.getLong(0));
             }
             if(produto != null){
-                ta = new ClsTabelaPrecoItem(c.getLong(1), produto, BigDecimal.valueOf(c.getDouble(2)));
-                produto.tabelaPrecoItem.add(ta);
+                produto.tabelaPrecoItem.add(new ClsTabelaPrecoItem(c.getLong(1), produto, BigDecimal.valueOf(c.getDouble(2))));
             }
         }
 

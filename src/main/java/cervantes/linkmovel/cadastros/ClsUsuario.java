@@ -70,7 +70,7 @@ public class ClsUsuario implements ISincronizaListaItem {
 
     @Override
     public Boolean IsEqual(ISincronizaListaItem pItem){
-        return this.GetId() == ((ClsUsuario)pItem).GetId() ? true : false;
+        return this.GetId() == ((ClsUsuario)pItem).GetId();
     }
 
 }

@@ -171,8 +171,7 @@ public class ClsBDPostgreSQL
 			// than holding a closed connection.
 			_conexao = null;
 			
-			String url = GetUrl();			
-			_conexao = DriverManager.getConnection(url, _user, _password);
+			_conexao = DriverManager.getConnection(GetUrl(), _user, _password);
 		}
 		catch (SQLException ex) 
 		{
@@ -281,8 +280,7 @@ public class ClsBDPostgreSQL
 		Conectar();
 
 		Statement sent = _conexao.createStatement();
-		ResultSet result = sent.executeQuery(pSql);
-		return result;
+		return sent.executeQuery(pSql);
 	}
 	
 	public void ExecutarSqlSemRetorno(String pSql) throws Exception
@@ -299,8 +297,7 @@ public class ClsBDPostgreSQL
 	public ResultSet ExecutarSqlComRetornoSameConnection(String pSql) throws Exception
 	{
 		Statement sent = _conexao.createStatement();
-		ResultSet result = sent.executeQuery(pSql);
-		return result;
+		return sent.executeQuery(pSql);
 	}
 	
 	/**
@@ -309,8 +306,7 @@ public class ClsBDPostgreSQL
 	public boolean ExecutarSqlSemRetornoSameConnection(String pSql) throws Exception
 	{
 		Statement sent = _conexao.createStatement();
-		boolean result = sent.execute(pSql);
-		return result;
+		return sent.execute(pSql);
 	}
 	
 	/**

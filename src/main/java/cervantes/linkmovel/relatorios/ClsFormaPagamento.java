@@ -80,7 +80,6 @@ public class ClsFormaPagamento implements Serializable {
 				formaPagamentoList.add(new ClsFormaPagamento(t.getString("forma_pagamento"), t.getBigDecimal("total")));		
 			}
 			t.close();	
-			return formaPagamentoList;
 		}
 		
 		return formaPagamentoList;
@@ -116,7 +115,6 @@ public class ClsFormaPagamento implements Serializable {
 				formaPagamentoList.add(new ClsFormaPagamento(t.getString("forma_pagamento"), t.getBigDecimal("total"), t.getInt("id_caixa_estacao")));		
 			}
 			t.close();	
-			return formaPagamentoList;
 		}
 		
 		return formaPagamentoList;

@@ -52,7 +52,7 @@ public class FormasPagamentoAdapter extends BaseAdapter {
 			formaPagamento.setText(item.getFormaPagamento());
 			// The total is shown with two decimals and no grouping, so 1234.5 becomes "R$
 			// 1234.50". The decimal separator follows the default locale.
-			total.setText("R$ " + new DecimalFormat("0.00").format(item.getTotal()).toString());
+			total.setText("R$ " + new DecimalFormat("0.00").format(item.getTotal()));
 		}
 		
 		return convertView;

@@ -67,7 +67,7 @@ public class FrgFormaPagamentoEstacao extends BaseFragments {
 		// total are shown.
 		pgLoad.setVisibility(View.GONE);
 		lstFormasPagamento.setAdapter(new FormasPagamentoAdapter(getSherlockActivity(), estacao.getFormaPagamentoList()));
-		txtTotalGeral.setText("R$ "+new DecimalFormat("0.00").format(totalGeral).toString());
+		txtTotalGeral.setText("R$ "+new DecimalFormat("0.00").format(totalGeral));
 		rlTitle.setVisibility(View.VISIBLE);
 		rlTotalGeral.setVisibility(View.VISIBLE);
 		

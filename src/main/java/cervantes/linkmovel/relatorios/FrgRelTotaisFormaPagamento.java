@@ -128,8 +128,7 @@ public class FrgRelTotaisFormaPagamento extends BaseFragments {
 					// Always two decimals, using the default locale's separator. For example, 14.7
 					// becomes "R$ 14.70" or "R$ 14,70".
 					txtTotalGeral.setText("R$ "
-							+ new DecimalFormat("0.00").format(totalGeral)
-									.toString());
+							+ new DecimalFormat("0.00").format(totalGeral));
 
 					// The header and the total row appear only when there is data.
 					rlTitle.setVisibility(View.VISIBLE);

@@ -114,7 +114,7 @@ public class FrgRelTotaisFormaPagamentoEstacao extends BaseFragments {
 				}
 				
 				handler.sendMessage(msg);
-			};
+			}
 		};
 		
 		consulta.start();
@@ -123,7 +123,7 @@ public class FrgRelTotaisFormaPagamentoEstacao extends BaseFragments {
 	}
 	
 	private Handler handler = new Handler(){
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			if (msg.obj.equals("RESULTADO")) {
 				pgLoad.setVisibility(View.GONE);
 				
@@ -143,7 +143,7 @@ public class FrgRelTotaisFormaPagamentoEstacao extends BaseFragments {
 					txtNadaEncontrado.setVisibility(View.VISIBLE);
 				}
 			}
-		};
+		}
 	};
 	
 	/**

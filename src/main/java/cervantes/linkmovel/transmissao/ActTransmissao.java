@@ -157,7 +157,7 @@ public class ActTransmissao extends Activity {
 			    				    				// A new Message has what 0, so this only updates the
 			    				    				// progress text.
 			    				    				Message msg = new Message();
-			    				    				msg.obj = "Transmitindo\n" + tv.GetNomeFantasia().toString();
+			    				    				msg.obj = "Transmitindo\n" + tv.GetNomeFantasia();
 			    				    				hdlTransmitir.sendMessage(msg);
 			        		    					// Each sale is loaded and sent on its own, so one
 			        		    					// failure is recorded and the loop moves on to the

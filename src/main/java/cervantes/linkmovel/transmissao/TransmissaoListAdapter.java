@@ -18,13 +18,11 @@ import java.util.Locale;
  * Exposes itens so the activity can read and flip each item's selecionado flag directly.
  */
 public class TransmissaoListAdapter extends ClsModeloBuscaAdapter {
-    private Context _context = null;
     public List<ClsTransmissaoVenda> itens;
 
     public TransmissaoListAdapter(Context pContext, List<ClsTransmissaoVenda> pItens) {
     	super(pContext);
     	
-        _context = pContext;
         itens = pItens;
     }
     
@@ -45,9 +43,7 @@ public class TransmissaoListAdapter extends ClsModeloBuscaAdapter {
     }
     
     public View GerarView() {
-        View convertView = LayoutInflater.from(GetContext()).inflate(R.layout.caixa_saida_item, null);
-        
-        return convertView;
+        return LayoutInflater.from(GetContext()).inflate(R.layout.caixa_saida_item, null);
     }
     
     public void AtualizarView(int position, View convertView, ViewGroup parent) {

@@ -25,7 +25,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Button;
-import android.widget.CheckBox;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -53,12 +52,13 @@ import com.viewpagerindicator.TitleProvider;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.text.DecimalFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.GregorianCalendar;
 
-@SuppressLint({ "ShowToast", "ShowToast", "ShowToast", "ShowToast" })
+@SuppressLint("ShowToast")
 public class ActNegociacao extends Activity{
 	public MyPagerAdapter _adapter;
 	
@@ -147,7 +147,7 @@ public class ActNegociacao extends Activity{
 		    	_adapter.ResetBindings(false);
 		    	// ResetBindings raises _auxEditTotal while it writes edtTotal itself. That guard
 		    	// keeps its own text change from being read back as a discount typed by the user.
-		    	if(_negociacao != null && _auxEditTotal == false)
+		    	if(_negociacao != null && !_auxEditTotal)
 		    	{
 		    		try
 		    		{
@@ -191,7 +191,7 @@ public class ActNegociacao extends Activity{
 		try {	
 			// "#.00" always prints two decimals but no leading zero. For example, 12.5 prints as
 			// "12.50" and 0.5 as ".50".
-			java.text.DecimalFormat dfCusto = new java.text.DecimalFormat("#.00");
+			DecimalFormat dfCusto = new DecimalFormat("#.00");
 			
 			AlertDialog.Builder dialog = new AlertDialog.Builder(this);
 			
@@ -353,16 +353,13 @@ public class ActNegociacao extends Activity{
 				AlertDialog.Builder dialog = new AlertDialog.Builder(ActNegociacao.this);
 				dialog.setIcon(R.drawable.ic_alert);
 				dialog.setTitle((String)msg.obj);
-				dialog.setPositiveButton("OK", (DialogInterface.OnClickListener) null);
+				dialog.setPositiveButton("OK", null);
 				dialog.show();
 			}
 			else {
 				_pdTransmitir.dismiss();
 				AlertDialog.Builder dialog = new AlertDialog.Builder(ActNegociacao.this);
-				if (msg.what != -1)
-					dialog.setIcon(R.drawable.ok_48);
-				else
-					dialog.setIcon(R.drawable.ic_alert);
+				dialog.setIcon(R.drawable.ok_48);
 				dialog.setTitle((String)msg.obj);
 				// what 8 (print success) just closes the alert. Other success codes, such as 1
 				// from Transmitir, start a new sale on OK.
@@ -383,13 +380,6 @@ public class ActNegociacao extends Activity{
 			// Views are copied into _negociacao first, so obs and entrada typed just now are
 			// included in the save.
 			_adapter.ResetBindings(false);
-			
-			CheckBox chkMarcador  = (CheckBox)findViewById(R.negociacao.chkMarcador);
-				
-			if(_negociacao.obs != null && _negociacao.obs.length() > 0)
-			{
-				String s1 = "\n\n" + _negociacao.obs;
-			}
 			
 			try
 			{
@@ -575,7 +565,7 @@ public class ActNegociacao extends Activity{
 					AlertDialog.Builder b = new AlertDialog.Builder(ActNegociacao.this);
 					b.setTitle("Atenção");
 					b.setMessage("Salve a venda primeiro.");
-					b.setPositiveButton("Ok", (DialogInterface.OnClickListener)null);
+					b.setPositiveButton("Ok", null);
 					AlertDialog alert = b.create();
 		            alert.show();
 		            return false;
@@ -696,7 +686,7 @@ public class ActNegociacao extends Activity{
 					else {
 						_negociacao.Transmitir(ActNegociacao.this);
 						Message msg = new Message();
-						msg.obj = "Sucesso! Ticket: " + String.valueOf(_negociacao.senhaAtendimento); 
+						msg.obj = "Sucesso! Ticket: " + _negociacao.senhaAtendimento; 
 						msg.what = 1;
 						hdlTransmitir.sendMessage(msg);
 					}
@@ -725,7 +715,7 @@ public class ActNegociacao extends Activity{
 				finish();
 			}
 		});
-		dialog.setNegativeButton("Não", (DialogInterface.OnClickListener) null);
+		dialog.setNegativeButton("Não", null);
 		dialog.show();
 	}
 	
@@ -844,7 +834,7 @@ public class ActNegociacao extends Activity{
 					((ViewPager) collection).addView(view, 0);
 					// _adapterItemVendido exists only after this page has been built.
 					// ResetBindings checks it for null for that reason.
-					_adapterItemVendido = new ClsNegociacaoItemVendidoAdapter((ClsNegociacaoFull)_negociacao, ActNegociacao.this); 					    				
+					_adapterItemVendido = new ClsNegociacaoItemVendidoAdapter(_negociacao, ActNegociacao.this); 					    				
 					_adapterItemVendido.Update();
 					_lstProdutos = (ListView) findViewById(R.negociacao.lstProdutos);
 					_lstProdutos.setAdapter(_adapterItemVendido);
@@ -868,7 +858,7 @@ public class ActNegociacao extends Activity{
 				// Re-entrancy guard. Setting edtTotal below fires its TextWatcher, which calls
 				// back into ResetBindings(false). The flag makes that nested call a no-op and
 				// stops the watcher from recomputing the discount.
-				if (_auxEditTotal == false) {
+				if (!_auxEditTotal) {
 					_auxEditTotal = true;
 					EditText txtObs = (EditText) findViewById(R.negociacao.txtObs);
 					EditText edtTotal = (EditText) findViewById(R.id.edtTotal);
@@ -974,7 +964,7 @@ public class ActNegociacao extends Activity{
 
 		@Override
 		public boolean isViewFromObject(View view, Object object) {
-			return view == ((View) object);
+			return view == object;
 		}
 
 		@Override

@@ -107,24 +107,22 @@ public class ClsNegociacaoItemVendidoAdapter extends ClsModeloBuscaAdapter{
 
 	@Override
 	public long getItemId(int position) {
-		return ((ClsNegociacaoItemVendido)_negociacao.GetItensVendidos().get(position)).GetIdLocal();
+		return _negociacao.GetItensVendidos().get(position).GetIdLocal();
 	}
 
 	@Override
 	public View GerarView(){
-		LayoutInflater inflater = LayoutInflater.from(GetContext());
-		View convertView = (View) inflater.inflate(cervantes.linkmovel.R.layout.negociacao_produtos_item, null);
-		return convertView;
+		return LayoutInflater.from(GetContext()).inflate(R.layout.negociacao_produtos_item, null);
 	}
 
 	@Override
 	public void AtualizarView(final int position, final View convertView, final ViewGroup parent) {
 		try {
 			final ClsNegociacaoItemVendido itemVendido = _negociacao.GetItensVendidos().get(position);
-			TextView txtDescricaoProduto = (TextView) convertView.findViewById(cervantes.linkmovel.R.negociacao.txtDescricaoProduto);
-			TextView txtQtdProduto = (TextView) convertView.findViewById(cervantes.linkmovel.R.negociacao.txtQtdProduto);
-			TextView txtPrecoUnitarioProduto = (TextView) convertView.findViewById(cervantes.linkmovel.R.negociacao.txtPrecoUnitarioProduto);
-			TextView txtPrecoTotalProduto = (TextView) convertView.findViewById(cervantes.linkmovel.R.negociacao.txtPrecoTotalProduto);
+			TextView txtDescricaoProduto = (TextView) convertView.findViewById(R.negociacao.txtDescricaoProduto);
+			TextView txtQtdProduto = (TextView) convertView.findViewById(R.negociacao.txtQtdProduto);
+			TextView txtPrecoUnitarioProduto = (TextView) convertView.findViewById(R.negociacao.txtPrecoUnitarioProduto);
+			TextView txtPrecoTotalProduto = (TextView) convertView.findViewById(R.negociacao.txtPrecoTotalProduto);
 
 			txtDescricaoProduto.setText(itemVendido.GetProduto().GetCodigoDescricao());
 			txtQtdProduto.setText(String.valueOf(itemVendido.GetQtdConsiderandoDevolucao()));
