@@ -15,7 +15,7 @@ import org.robolectric.android.controller.ActivityController;
 
 public class ActPrincipalTest extends TesteBase {
 
-	/** J1: the launcher opens the local database and each button opens its screen. */
+	/** The launcher opens the local database and each button opens its screen. */
 	@Test
 	public void abreCadaTela() throws Exception {
 		ActPrincipal act = Robolectric.setupActivity(ActPrincipal.class);
@@ -34,7 +34,7 @@ public class ActPrincipalTest extends TesteBase {
 		}
 	}
 
-	/** J1 on a device that holds a database of the older version: every table is made anew. */
+	/** The launcher on a device that holds a database of the older version: every table is made anew. */
 	@Test
 	public void abreBancoDeVersaoAnterior() throws Exception {
 		android.content.Context app = RuntimeEnvironment.getApplication();

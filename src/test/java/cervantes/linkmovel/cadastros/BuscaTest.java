@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J8 product search, J9 client search, J10 client screen, on synced local data. */
+/** Product search, client search and the client screen, on synced local data. */
 public class BuscaTest extends TesteBase {
 
 	@Before

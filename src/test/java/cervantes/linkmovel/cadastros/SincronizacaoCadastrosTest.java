@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
-/** J5 products, J6 clients, J7 cities: synced from their search screens' menus. */
+/** Products, clients and cities, synced from their search screens' menus. */
 public class SincronizacaoCadastrosTest extends TesteBase {
 
 	@Test

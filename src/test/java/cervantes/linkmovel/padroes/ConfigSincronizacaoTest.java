@@ -28,7 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J2 settings, J3 device registration, J4 the sync screen. */
+/** Settings, device registration and the sync screen. */
 public class ConfigSincronizacaoTest extends TesteBase {
 
 	@Test

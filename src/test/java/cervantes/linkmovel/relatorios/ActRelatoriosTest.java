@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J18: the drawer entry opens the filter, which opens the totals by payment form. */
+/** Reports: the drawer entry opens the filter, which opens the totals by payment form. */
 public class ActRelatoriosTest extends TesteBase {
 
 	private ActRelatorios act;

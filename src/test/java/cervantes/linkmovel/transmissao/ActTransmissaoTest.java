@@ -30,7 +30,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J14: the outbox lists the untransmitted sales and transmits the selected ones. */
+/** The outbox lists the untransmitted sales and transmits the selected ones. */
 public class ActTransmissaoTest extends TesteBase {
 
 	@Before

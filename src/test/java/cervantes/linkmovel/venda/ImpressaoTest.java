@@ -26,7 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
-/** J17: the note goes to the first bonded Bluetooth device, in layout 1 or 2. */
+/** Printing: the note goes to the first bonded Bluetooth device, in layout 1 or 2. */
 public class ImpressaoTest extends TesteBase {
 
 	private PipedInputStream impressora;

@@ -35,7 +35,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The sale jobs J11-J16, from the sale screen, on synced data and the central stand-in. */
+/**
+ * Sales: edit, save, transmit, outbox, delete and last sale, from the sale screen, on synced data
+ * and the central stand-in.
+ */
 public class NegociacaoTest extends TesteBase {
 
 	@Before
