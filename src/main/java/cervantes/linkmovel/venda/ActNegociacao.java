@@ -70,7 +70,6 @@ public class ActNegociacao extends Activity{
 	private boolean _auxEditTotal = false;
 	private ClsNegociacaoItemVendidoAdapter _adapterItemVendido;
 	public static  View vInformarQtdProduto;
-	@SuppressLint("HandlerLeak")
 	private ProgressDialog _pdTransmitir;
 	
 	private static final int DATE_DIALOG_ID = 0;
